@@ -1,0 +1,48 @@
+package com.wellerio.android.jukebox.albums
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.app.DialogFragment
+import android.content.DialogInterface
+import android.os.Bundle
+import com.wellerio.android.jukebox.isLandscape
+import com.wellerio.android.jukebox.setAlbumsPerPageLandscape
+import com.wellerio.android.jukebox.setAlbumsPerPagePortrait
+
+/**
+ * Lists every layout and saves the chosen one for the current orientation only.
+ */
+class AlbumLayoutPicker : DialogFragment(), DialogInterface.OnClickListener {
+
+	val title: String
+		get() {
+			val activity = activity
+			return "Album Layout " + if (isLandscape(activity)) "(Landscape)" else "(Portrait)"
+		}
+
+	override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+		return AlertDialog.Builder(activity)
+				.setNegativeButton(android.R.string.cancel, null)
+				.setTitle(title)
+				.setItems(AlbumLayout.values().map { c -> c.toString() }.toTypedArray(), this)
+				.create()
+	}
+
+	private fun setLayout(albumLayout: AlbumLayout) {
+		val activity = activity
+		if (isLandscape(activity)) {
+			// The ordinal is stored, so reordering the enum constants changes what saved settings
+			// mean.
+			setAlbumsPerPageLandscape(activity, albumLayout.ordinal)
+		} else {
+			setAlbumsPerPagePortrait(activity, albumLayout.ordinal)
+		}
+	}
+
+	override fun onClick(dialog: DialogInterface, which: Int) {
+		// Only indices of layout items are acted on; any other value is ignored.
+		if (AlbumLayout.values().indices.contains(which)) {
+			setLayout(AlbumLayout.values()[which])
+		}
+	}
+}
