@@ -10,8 +10,8 @@ import android.widget.TextView
 import com.wellerio.android.jukebox.R
 import com.wellerio.android.jukebox.activity.JukeboxActivity
 import com.wellerio.android.jukebox.albums.AlbumsFragment
-import com.wellerio.android.jukebox.getDataSource
-import com.wellerio.android.jukebox.getSinglesMode
+import com.wellerio.android.jukebox.dataSource
+import com.wellerio.android.jukebox.singlesMode
 import com.wellerio.android.jukebox.isXLarge
 import com.wellerio.android.jukebox.playback.PlaybackService
 import com.wellerio.android.jukebox.playback.QEntry
@@ -38,14 +38,14 @@ class PlaybackQueueAdapter(val jukeboxActivity: JukeboxActivity):
         val sb = StringBuilder()
         if (song != null) {
             // data source 4 shows only the title
-            if (getDataSource(context) == 4) {
+            if (context.dataSource == 4) {
                 sb.append(song.title)
-            } else if (getSinglesMode(context)) {
+            } else if (context.singlesMode) {
                 sb.append(song.title).append("\n")
                 sb.append(song.artist);
             } else {
                 sb.append("Now Playing: ").append(number(song)).append("\n");
-                if (isXLarge(context)) {
+                if (context.isXLarge()) {
                     sb.append(song.title).append(" - ").append(song.artist).append("\n");
                 } else {
                     sb.append(song.title).append("\n");
@@ -58,7 +58,7 @@ class PlaybackQueueAdapter(val jukeboxActivity: JukeboxActivity):
     }
 
     fun format(item: QEntry): String {
-        return if (getSinglesMode(context)) {
+        return if (context.singlesMode) {
             item.title
         } else {
             "${number(item)} ${item.title}"
@@ -89,7 +89,7 @@ class PlaybackQueueAdapter(val jukeboxActivity: JukeboxActivity):
     fun findIndices(qEntry: QEntry, albumsFragment: AlbumsFragment) {
         for (albumpos in 0..albumsFragment.fastAdapter.adapterItems.size - 1) {
             val album = albumsFragment.fastAdapter.adapterItems[albumpos]
-            if (album.getAlbumId() == qEntry.albumId) {
+            if (album.albumId == qEntry.albumId) {
                 for (trackpos in 0..album.trackList.size - 1) {
                     val track = album.trackList[trackpos]
                     if (track.id == qEntry.trackId) {
@@ -107,7 +107,7 @@ class PlaybackQueueAdapter(val jukeboxActivity: JukeboxActivity):
         // redraw; the single notifyDataSetChanged at the end redraws once.
         setNotifyOnChange(false)
         clear()
-        addAll(playbackService.getPlaybackQueue())
+        addAll(playbackService.playbackQueue)
 
         if (albumsFragment != null) {
             // Only entries lacking an index but having an album id are looked up, and only when an

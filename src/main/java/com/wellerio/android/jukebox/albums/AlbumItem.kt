@@ -94,8 +94,8 @@ class AlbumItem(val jukeboxActivity: JukeboxActivity,
 	 */
 	fun albumInfoMatches(searchString: String): Boolean {
 		return TextUtils.isEmpty(searchString) ||
-				test(albumName, searchString) ||
-				test(artistName, searchString)
+				albumName.test(searchString) ||
+				artistName.test(searchString)
 	}
 
 	/**

@@ -6,8 +6,8 @@ import android.app.DialogFragment
 import android.content.DialogInterface
 import android.os.Bundle
 import com.wellerio.android.jukebox.isLandscape
-import com.wellerio.android.jukebox.setAlbumsPerPageLandscape
-import com.wellerio.android.jukebox.setAlbumsPerPagePortrait
+import com.wellerio.android.jukebox.albumsPerPageLandscape
+import com.wellerio.android.jukebox.albumsPerPagePortrait
 
 /**
  * Lists every layout and saves the chosen one for the current orientation only.
@@ -17,7 +17,7 @@ class AlbumLayoutPicker : DialogFragment(), DialogInterface.OnClickListener {
 	val title: String
 		get() {
 			val activity = activity
-			return "Album Layout " + if (isLandscape(activity)) "(Landscape)" else "(Portrait)"
+			return "Album Layout " + if (activity.isLandscape()) "(Landscape)" else "(Portrait)"
 		}
 
 	override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -30,12 +30,12 @@ class AlbumLayoutPicker : DialogFragment(), DialogInterface.OnClickListener {
 
 	private fun setLayout(albumLayout: AlbumLayout) {
 		val activity = activity
-		if (isLandscape(activity)) {
+		if (activity.isLandscape()) {
 			// The ordinal is stored, so reordering the enum constants changes what saved settings
 			// mean.
-			setAlbumsPerPageLandscape(activity, albumLayout.ordinal)
+			activity.albumsPerPageLandscape = albumLayout.ordinal
 		} else {
-			setAlbumsPerPagePortrait(activity, albumLayout.ordinal)
+			activity.albumsPerPagePortrait = albumLayout.ordinal
 		}
 	}
 

@@ -16,7 +16,7 @@ import android.widget.LinearLayout
 
 import com.wellerio.android.jukebox.R
 import com.wellerio.android.jukebox.getAlbumLayout
-import com.wellerio.android.jukebox.getAlbumSortOrder
+import com.wellerio.android.jukebox.albumSortOrder
 import com.wellerio.android.jukebox.activity.JukeboxActivity
 import com.wellerio.android.jukebox.content.TrackProvider
 import com.wellerio.android.jukebox.dialog.SortOrderDialogFragment
@@ -147,14 +147,14 @@ class AlbumsFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLis
 
         empty = view.findViewById<LinearLayout>(R.id.empty)
         val rv = view.findViewById<RecyclerView>(R.id.recyclerView)
-        getAlbumLayout(activity).also {
+        activity.getAlbumLayout().also {
             rv.layoutManager = it.makeLayoutManager(activity)
         }
         rv.adapter = af
         rv.setHasFixedSize(true)
         recyclerView = rv
 
-        val albumsPerPage = getAlbumLayout(activity).albumsPerPage
+        val albumsPerPage = activity.getAlbumLayout().getAlbumsPerPage()
         // The snap helper gets the page size read here; a later albumsPerPage change replaces only
         // the layout manager, not this helper.
         AlbumsSnapHelper(albumsPerPage).attachToRecyclerView(recyclerView)
@@ -208,7 +208,7 @@ class AlbumsFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLis
             // Runs on the io scheduler; albumCount and, through it, albumDigits are set here off
             // the main thread before any AlbumItem is built, so every item in one load gets the
             // same digit width.
-            activity.contentResolver.query(TrackProvider.ALBUMS_URI, null, null, null, getAlbumSortOrder(activity)).use { albumCursor ->
+            activity.contentResolver.query(TrackProvider.ALBUMS_URI, null, null, null, activity.albumSortOrder).use { albumCursor ->
                 albumCount = albumCursor.count
                 val albumIdColumn = albumCursor.getColumnIndex("_id")
                 val albumArtistColumn = albumCursor.getColumnIndex("artist")
@@ -273,7 +273,7 @@ class AlbumsFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLis
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
         // Matched with contains, so any key holding this text rebuilds the layout manager.
         if (key.contains("albumsPerPage")) {
-            val albumLayout: AlbumLayout = getAlbumLayout(activity)
+            val albumLayout: AlbumLayout = activity.getAlbumLayout()
             recyclerView.layoutManager = albumLayout.makeLayoutManager(activity)
         } else if (key.contains("albumSortOrder")) {
             restartLoader()

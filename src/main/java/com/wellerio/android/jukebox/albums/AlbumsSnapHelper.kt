@@ -31,7 +31,7 @@ class AlbumsSnapHelper(val albumsPerPage: Int) : LinearSnapHelper() {
 		// Only views at positions divisible by albumsPerPage start a page; with no such child
 		// visible the result is null and no snap happens.
 		return (0 until layoutManager.childCount)
-				.map { i -> layoutManager.getChildAt(i) }
+				.map { i -> layoutManager.getChildAt(i)!! }
 				.filter { v -> layoutManager.getPosition(v) % albumsPerPage == 0 }
 				.minBy { v -> Math.abs(layoutManager.getDecoratedLeft(v)) }
 	}

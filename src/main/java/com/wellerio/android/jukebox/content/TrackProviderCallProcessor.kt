@@ -6,8 +6,8 @@ import android.os.Bundle
 
 import com.wellerio.android.jukebox.getSmbAuth
 import com.wellerio.android.jukebox.spotifyToken
-import com.wellerio.android.jukebox.setDataSource
-import com.wellerio.android.jukebox.setLoading
+import com.wellerio.android.jukebox.dataSource
+import com.wellerio.android.jukebox.isLoading
 import com.wellerio.android.jukebox.content.database.AlbumTable
 import com.wellerio.android.jukebox.content.database.TrackTable
 import com.wellerio.android.jukebox.content.loader.FileLoader
@@ -102,7 +102,7 @@ class TrackProviderCallProcessor {
         // Setting an already-completed subscription disposes any running loader without starting a
         // new one.
         loaderDisposable.set(Observable.empty<Any>().subscribe())
-        setLoading(context, false)
+        context.isLoading = false
     }
 
     fun loadYouTube(arg: String?) {
@@ -124,9 +124,9 @@ class TrackProviderCallProcessor {
      */
     fun load(observable: Observable<*>) {
         loaderDisposable.set(observable.subscribeOn(loaderScheduler)
-                .doOnSubscribe { setLoading(context, true) }
+                .doOnSubscribe { context.isLoading = true }
                 .doOnSubscribe { clearDatabase() }
-                .doOnTerminate { setLoading(context, false) }
+                .doOnTerminate { context.isLoading = false }
                 .ignoreElements()
                 .subscribe({ Timber.d("Load Complete") }, { Timber.e(it, "Loader exception") }))
     }
@@ -142,12 +142,12 @@ class TrackProviderCallProcessor {
     }
 
     fun loadSmbFolder(path: String?) {
-        load(SmbFileLoader(trackProvider, { SmbFile(path, getSmbAuth(context)) }))
+        load(SmbFileLoader(trackProvider, { SmbFile(path, context.getSmbAuth()) }))
     }
 
     fun cancelLoad() {
         loaderDisposable.set(Observable.empty<Any>().subscribe())
-        setLoading(context, false)
+        context.isLoading = false
     }
 
     fun getArtCache(): File {
@@ -155,7 +155,7 @@ class TrackProviderCallProcessor {
     }
 
     fun setDataSource(dataSource: Int) {
-        setDataSource(context, dataSource)
+        context.dataSource = dataSource
 
         // Lets observers of both URIs requery after the data source changes.
         context.contentResolver.notifyChange(TrackProvider.ALBUMS_URI, null)

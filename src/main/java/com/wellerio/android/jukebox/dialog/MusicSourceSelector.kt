@@ -12,7 +12,7 @@ import android.os.Environment
 import com.wellerio.android.jukebox.activity.JukeboxActivity
 import com.wellerio.android.jukebox.content.TrackProvider
 import com.wellerio.android.jukebox.content.TrackProviderCallProcessor
-import com.wellerio.android.jukebox.getLoadPath
+import com.wellerio.android.jukebox.loadPath
 import com.nononsenseapps.filepicker.FilePickerActivity
 import java.io.File
 import timber.log.Timber
@@ -39,8 +39,8 @@ class MusicSourceSelector : DialogFragment(), DialogInterface.OnClickListener {
     val startFolder: File
         get() {
             try {
-                if (getLoadPath(activity) != null) {
-                    val f = File(getLoadPath(activity))
+                if (activity.loadPath != null) {
+                    val f = File(activity.loadPath)
                     if (f.exists() && f.isDirectory) return f
                 }
             } catch (ex: Exception) {

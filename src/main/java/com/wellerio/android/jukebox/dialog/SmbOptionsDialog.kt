@@ -11,7 +11,7 @@ import android.widget.EditText
 import com.wellerio.android.jukebox.R
 import com.wellerio.android.jukebox.content.TrackProvider
 import com.wellerio.android.jukebox.content.TrackProviderCallProcessor
-import com.wellerio.android.jukebox.smbAuth
+import com.wellerio.android.jukebox.getSmbAuth
 import com.wellerio.android.jukebox.smbHost
 import com.wellerio.android.jukebox.smbIsAnonymous
 import com.wellerio.android.jukebox.smbPassword
@@ -60,7 +60,7 @@ class SmbOptionsDialog: DialogFragment(), CompoundButton.OnCheckedChangeListener
         val host = activity.smbHost ?: throw FileNotFoundException("Invalid SMB options!")
         val path = activity.smbPath ?: throw FileNotFoundException("Invalid SMB options!")
         val url = buildUrl(host, path)
-        val auth = activity.smbAuth
+        val auth = activity.getSmbAuth()
         var file: SmbFile? = SmbFile(url, auth)
         if (!file!!.exists()) {
             file = null

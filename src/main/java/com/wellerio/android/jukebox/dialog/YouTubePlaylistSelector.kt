@@ -14,7 +14,7 @@ import com.wellerio.android.jukebox.R
 import com.wellerio.android.jukebox.accountName
 import com.wellerio.android.jukebox.content.TrackProvider
 import com.wellerio.android.jukebox.content.TrackProviderCallProcessor
-import com.wellerio.android.jukebox.setSinglesMode
+import com.wellerio.android.jukebox.singlesMode
 import com.google.android.gms.common.AccountPicker
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GooglePlayServicesUtil
@@ -40,7 +40,7 @@ class YouTubePlaylistSelector : DialogFragment() {
                 .setNegativeButton(android.R.string.cancel, null)
                 .setNeutralButton("Help", null)
                 .setSingleChoiceItems(adapter, -1) { dialog, which ->
-                    activity.setSinglesMode(true)
+                    activity.singlesMode = true
                     activity.contentResolver.call(
                             TrackProvider.CONTENT_URI,
                             TrackProviderCallProcessor.CALL_LOAD_YOUTUBE_PLAYLIST,

@@ -22,11 +22,10 @@ import android.widget.Toast
 import com.wellerio.android.jukebox.R
 import com.wellerio.android.jukebox.activity.JukeboxActivity
 import com.wellerio.android.jukebox.content.TrackProvider
-import com.wellerio.android.jukebox.getDataSource
-import com.wellerio.android.jukebox.getSpotifyToken
+import com.wellerio.android.jukebox.dataSource
+import com.wellerio.android.jukebox.spotifyToken
 import com.wellerio.android.jukebox.http.StreamOverHttp
 import com.wellerio.android.jukebox.isRandomizeEnabled
-import com.wellerio.android.jukebox.setRandomizeEnabled
 import com.wellerio.android.jukebox.spotify.SpotifyHandler
 import com.spotify.sdk.android.player.Config
 import com.spotify.sdk.android.player.ConnectionStateCallback
@@ -187,7 +186,7 @@ class PlaybackService : Service(),
     }
 
     fun startSpotifyPlayer() {
-        val playerConfig = Config(applicationContext, getSpotifyToken(this), SpotifyHandler.CLIENT_ID);
+        val playerConfig = Config(applicationContext, spotifyToken, SpotifyHandler.CLIENT_ID);
         spotifyPlayer = Spotify.getPlayer(playerConfig, this, object : SpotifyPlayer.InitializationObserver {
             override fun onInitialized(spotifyPlayer: SpotifyPlayer) {
                 Timber.d("onInitialized")
@@ -364,7 +363,7 @@ class PlaybackService : Service(),
     }
 
     fun playStop() {
-        if (getDataSource(this) == 5) {
+        if (dataSource == 5) {
             spotifyPlayer?.pause(operationCallback)
         } else {
             mediaPlayer.stop()
@@ -373,7 +372,7 @@ class PlaybackService : Service(),
     }
 
     fun isPlaying(): Boolean {
-        return if (getDataSource(this) == 5) {
+        return if (dataSource == 5) {
             spotifyPlayer?.playbackState?.isPlaying ?: false
         } else {
             mediaPlayer.isPlaying
@@ -382,7 +381,7 @@ class PlaybackService : Service(),
 
     fun pause() {
         if (isPlaying()) {
-            if (getDataSource(this) == 5) {
+            if (dataSource == 5) {
                 spotifyPlayer?.pause(operationCallback)
             } else {
                 mediaPlayer.pause()
@@ -391,7 +390,7 @@ class PlaybackService : Service(),
     }
 
     fun play() {
-        if (getDataSource(this) == 5) {
+        if (dataSource == 5) {
             spotifyPlayer?.resume(operationCallback)
         } else {
             mediaPlayer.start()
@@ -442,7 +441,7 @@ class PlaybackService : Service(),
      */
     private fun playSong(entry: QEntry) {
         try {
-            when (getDataSource(this)) {
+            when (dataSource) {
                 5 -> {
                     var spotifyUri = entry.redirectUri
                     // If no Spotify player exists yet, one is created instead. Playback starts
@@ -490,7 +489,7 @@ class PlaybackService : Service(),
         if (!playbackQueue.isEmpty()) {
             var entry = playbackQueue[0]
             playSong(entry)
-        } else if (isRandomizeEnabled(this)) {
+        } else if (isRandomizeEnabled) {
             playStop()
             enqueueRandom()
         } else {
@@ -504,8 +503,8 @@ class PlaybackService : Service(),
     }
 
     fun toggleRandom() {
-        setRandomizeEnabled(this, !isRandomizeEnabled(this))
-        if (isRandomizeEnabled(this)) {
+        isRandomizeEnabled = !isRandomizeEnabled
+        if (isRandomizeEnabled) {
             if (isPlaybackQueueEmpty()) {
                 playNext()
             }
@@ -530,7 +529,7 @@ class PlaybackService : Service(),
             if (ENABLE_SAVE) {
                 restoreQueue()
             }
-            if (isRandomizeEnabled(this) && playbackQueue.isEmpty()) {
+            if (isRandomizeEnabled && playbackQueue.isEmpty()) {
                 playNext()
             }
         }
@@ -665,7 +664,7 @@ class PlaybackService : Service(),
      */
     override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String) {
         if (key.contains("spotifyToken")) {
-            spotifyPlayer?.login(getSpotifyToken(this))
+            spotifyPlayer?.login(spotifyToken)
         }
     }
 }

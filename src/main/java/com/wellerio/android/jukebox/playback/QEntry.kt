@@ -45,16 +45,16 @@ class QEntry(
             context.contentResolver.query(trackUri, null, null, null, null).use { cursor ->
                 with(SQL) {
                     if (cursor.moveToFirst()) {
-                        val title = cursor.getString("title")
+                        val title = getString(cursor, "title")
                         // Album art is looked up only when album_id is non-null, costing a second
                         // query per entry.
-                        val albumId = cursor.getLong("album_id")
+                        val albumId = getLong(cursor, "album_id")
                         return QEntry(
                                 songId,
-                                cursor.getString(SharedColumns.URI),
+                                getString(cursor, SharedColumns.URI),
                                 title ?: MISSING_TITLE,
-                                cursor.getString("artist"),
-                                cursor.getString("album"),
+                                getString(cursor, "artist"),
+                                getString(cursor, "album"),
                                 albumId,
                                 albumId?.let {
                                     getAlbumArtUri(context, it)

@@ -14,7 +14,7 @@ import com.wellerio.android.jukebox.R
 import com.wellerio.android.jukebox.activity.JukeboxActivity
 import com.wellerio.android.jukebox.albums.TrackItem
 import com.wellerio.android.jukebox.content.TrackProvider
-import com.wellerio.android.jukebox.getDataSource
+import com.wellerio.android.jukebox.dataSource
 import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter
 import com.mikepenz.fastadapter.items.AbstractItem
 import io.reactivex.Observable
@@ -162,7 +162,7 @@ class SinglesFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLi
 
     fun createAdapterObservable(): Observable<AbstractItem<*, *>> {
         // data source 4 loads YouTube items
-        return if (getDataSource(activity) == 4) {
+        return if (activity.dataSource == 4) {
             // Both generators emit subtypes of AbstractItem, so either source fits the adapter's
             // item type.
             Observable.create(this::generateYouTubeItems)

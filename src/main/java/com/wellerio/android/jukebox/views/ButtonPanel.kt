@@ -193,7 +193,7 @@ class ButtonPanel(val jukeboxActivity: JukeboxActivity, itemView: View) : Recycl
 
     fun addNumberButtons() {
         // Add the number-key rows
-        if (isLandscape(jukeboxActivity)) {
+        if (jukeboxActivity.isLandscape()) {
             // Use one long row for the 10 digits
             addButtonGroups(
                     arrayOf(NumberBtnItem(0),

@@ -66,7 +66,7 @@ class SmbFileLoader(trackProvider: TrackProvider, block: () -> SmbFile)
     private fun cacheAlbumArt(file: SmbFile, albumId: Long): File {
         // The album id prefix keeps art files with the same name from different albums apart in
         // the shared cache.
-        val localFile = File(trackProvider.callProcessor.artCache, "$albumId-${file.name}")
+        val localFile = File(trackProvider.callProcessor.getArtCache(), "$albumId-${file.name}")
 
         FileOutputStream(localFile).use { out ->
             file.inputStream?.use { ins ->

@@ -10,7 +10,7 @@ import com.wellerio.android.jukebox.content.TrackProvider
 import com.wellerio.android.jukebox.content.database.AlbumTable
 import com.wellerio.android.jukebox.content.database.SharedColumns
 import com.wellerio.android.jukebox.content.database.TrackTable
-import com.wellerio.android.jukebox.getAccountName
+import com.wellerio.android.jukebox.accountName
 import com.google.api.client.extensions.android.http.AndroidHttp
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
 import com.google.api.client.json.gson.GsonFactory
@@ -35,7 +35,7 @@ class YouTubePlaylistLoader(private val trackProvider: TrackProvider, private va
             trackProvider.callProcessor.setDataSource(4)
 
             val credential = GoogleAccountCredential.usingOAuth2(trackProvider.context, listOf("https://www.googleapis.com/auth/youtube.readonly"))
-            credential.selectedAccountName = trackProvider.context.getAccountName()
+            credential.selectedAccountName = trackProvider.context.accountName
 
             val service = YouTube.Builder(AndroidHttp.newCompatibleTransport(), GsonFactory(), credential)
                     .setApplicationName(trackProvider.context.getString(R.string.app_name))
