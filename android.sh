@@ -8,7 +8,7 @@ t=$PWD/target
 mkdir -p "$t/aars" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res=() packages=()
 unpack() { # aar, classes folder
-  local d="$t/aars/$(basename "$1" .aar)"
+  local d="$t/aars/${1//\//_}"
   [ -d "$d" ] || { mkdir -p "$d" && unzip -qo "$1" -d "$d"; }
   for j in "$d/classes.jar" "$d"/libs/*.jar; do
     if [ -f "$j" ]; then unzip -qqo "$j" -d "$2" -x 'META-INF/*' 2>/dev/null || [ $? = 11 ]; fi

@@ -190,6 +190,7 @@ public class JobsTest {
         Host.idle();
         AlertDialog stop = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         stop.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
         media.gate.countDown();
         Host.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.loadProgress) == null);
         assertFalse(ContextExtensionsKt.isLoading(activity));
@@ -208,6 +209,7 @@ public class JobsTest {
         Host.clickMenu(activity, R.id.album_layout);
         Host.clickDialogItem(Host.fragment(activity, com.wellerio.android.jukebox.albums.AlbumLayoutPicker.class), 3);
         assertEquals(2, ((GridLayoutManager) albums.recyclerView.getLayoutManager()).getSpanCount());
+        Host.clickMenu(activity, R.id.album_layout);
         Host.clickDialogItem(Host.fragment(activity, com.wellerio.android.jukebox.albums.AlbumLayoutPicker.class), 0);
         albums.recyclerView.scrollToPosition(2);
         Host.idle();
@@ -260,16 +262,12 @@ public class JobsTest {
         for (long id : new long[]{10, 11, 20, 21}) activity.enqueueSong(id, false);
         assertEquals(Arrays.asList("Moment's Notice", "Blue Train", "So What", "Freddie Freeloader"), queue());
         assertTrue(service.isPlaying());
-        assertTrue(Host.clickMenu(activity, R.id.menu_pause));
-        assertFalse(service.isPlaying());
-        assertTrue(Host.clickMenu(activity, R.id.menu_play));
-        assertTrue(service.isPlaying());
+        ListView queueList = activity.findViewById(R.id.queueList);
+        queueList.getOnItemLongClickListener().onItemLongClick(queueList, null, 2, 0);
+        assertEquals(Arrays.asList("Moment's Notice", "Blue Train", "Freddie Freeloader"), queue());
         Host.clickMenu(activity, R.id.next);
         assertEquals("Blue Train", queue().get(0));
         Host.clickMenu(activity, R.id.menu_prev);
-        assertEquals("Moment's Notice", queue().get(0));
-        ListView queueList = activity.findViewById(R.id.queueList);
-        queueList.getOnItemLongClickListener().onItemLongClick(queueList, null, 2, 0);
         assertEquals(Arrays.asList("Moment's Notice", "Blue Train", "Freddie Freeloader"), queue());
         PlaybackService restored = Robolectric.buildService(PlaybackService.class).create().get();
         restored.onBind(null);
@@ -280,6 +278,10 @@ public class JobsTest {
         Host.clickMenu(activity, R.id.menu_random);
         Host.clickMenu(activity, R.id.next);
         assertEquals(1, queue().size());
+        assertTrue(service.isPlaying());
+        assertTrue(Host.clickMenu(activity, R.id.menu_pause));
+        assertFalse(service.isPlaying());
+        assertTrue(Host.clickMenu(activity, R.id.menu_play));
         assertTrue(service.isPlaying());
     }
 
@@ -299,8 +301,12 @@ public class JobsTest {
         Host.press(activity, "S", "O");
         Host.waitFor(() -> albums.getFastAdapter().getAdapterItemCount() == 1);
         assertEquals("Kind of Blue", albums.getFastAdapter().getAdapterItem(0).getAlbumName());
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        Host.waitFor(() -> albums.getFastAdapter().getAdapterItemCount() == 3);
         Host.clickMenu(activity, R.id.singles_mode);
         SinglesFragment singles = activity.getSinglesFragment();
+        Host.waitFor(() -> singles.getFastAdapter().getAdapterItemCount() == 3);
+        Host.press(activity, "N", "A", "I");
         Host.waitFor(() -> singles.getFastAdapter().getAdapterItemCount() == 1);
     }
 
@@ -333,8 +339,10 @@ public class JobsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.buttonLayout).getVisibility());
         View art = activity.findViewById(R.id.albumViewImage);
         art.performLongClick();
+        Host.idle();
         assertFalse(activity.getSupportActionBar().isShowing());
         art.performLongClick();
+        Host.idle();
         assertTrue(activity.getSupportActionBar().isShowing());
     }
 
@@ -352,12 +360,14 @@ public class JobsTest {
     @Test
     public void upgradePromptsOpenTheMarket() {
         activity = host.launch(true);
+        shadowOf(activity).clearNextStartedActivities();
         ((android.view.ViewGroup) activity.findViewById(R.id.goProBanner)).getChildAt(1).performClick();
         assertEquals(Uri.parse("market://details?id=com.wellerio.android.jukebox"), shadowOf(activity).getNextStartedActivity().getData());
         activity.ifEnabled(false, () -> { });
         Host.idle();
         DialogFragment prompt = Host.fragment(activity, FeatureNotAvailableDialogFragment.class);
         ((AlertDialog) prompt.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
         assertEquals("market", shadowOf(activity).getNextStartedActivity().getData().getScheme());
     }
 }
