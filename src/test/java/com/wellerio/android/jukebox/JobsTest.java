@@ -265,14 +265,14 @@ public class JobsTest {
         ListView queueList = activity.findViewById(R.id.queueList);
         queueList.getOnItemLongClickListener().onItemLongClick(queueList, null, 2, 0);
         assertEquals(Arrays.asList("Moment's Notice", "Blue Train", "Freddie Freeloader"), queue());
-        Host.clickMenu(activity, R.id.next);
-        assertEquals("Blue Train", queue().get(0));
-        Host.clickMenu(activity, R.id.menu_prev);
-        assertEquals(Arrays.asList("Moment's Notice", "Blue Train", "Freddie Freeloader"), queue());
         PlaybackService restored = Robolectric.buildService(PlaybackService.class).create().get();
         restored.onBind(null);
         Host.waitFor(() -> restored.getPlaybackQueue().size() == 3);
         assertEquals(21, restored.getPlaybackQueue().get(2).getTrackId());
+        Host.clickMenu(activity, R.id.next);
+        assertEquals("Blue Train", queue().get(0));
+        Host.clickMenu(activity, R.id.menu_prev);
+        assertEquals(Arrays.asList("Moment's Notice", "Blue Train", "Freddie Freeloader"), queue());
         Host.clickMenu(activity, R.id.clear_queue);
         assertEquals(Arrays.asList("Moment's Notice"), queue());
         Host.clickMenu(activity, R.id.menu_random);
@@ -283,6 +283,9 @@ public class JobsTest {
         assertFalse(service.isPlaying());
         assertTrue(Host.clickMenu(activity, R.id.menu_play));
         assertTrue(service.isPlaying());
+        service.onUnbind(null);
+        assertEquals(1, shadowOf((android.app.NotificationManager) activity.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
     }
 
     @Test

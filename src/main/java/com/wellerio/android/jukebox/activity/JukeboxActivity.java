@@ -674,12 +674,13 @@ public class JukeboxActivity extends AppCompatActivity implements
                     if (getDataSource(JukeboxActivity.this) == 4 && getPlaybackService().isPlaybackQueueEmpty()) {
                         removeYouTubeFragment();
                     }
-                    // Scrolls to the last row so a newly added entry is visible. With an empty
-                    // adapter this asks for position -1.
+                    // The queue view and now-playing art are refreshed first, the same way as for
+                    // a playback state change, so that the scroll targets the last row of the new
+                    // queue and a newly added entry is visible. With an empty adapter this asks
+                    // for position -1.
+                    refresh(getPlaybackService());
                     mQueueList.smoothScrollToPosition(mQueueListAdapter.getCount() - 1);
-                // Deliberate fall-through: after a queue change the queue view and now-playing art
-                // are refreshed the same way as for a playback state change, so no break above
-                // this case.
+                    break;
                 case ACTION_PLAYBACK_STATE_CHANGED:
                     refresh(getPlaybackService());
                     break;
