@@ -118,7 +118,7 @@ public class Host {
         return true;
     }
 
-    /** Taps a row of the list that the dialog fragment tagged so (or the newest dialog) shows. */
+    /** Taps a row of the list that the dialog fragment shows. */
     public static void clickDialogItem(android.app.DialogFragment fragment, int position) {
         idle();
         ListView list = ((AlertDialog) fragment.getDialog()).getListView();
