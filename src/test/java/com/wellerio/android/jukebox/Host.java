@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 
 import com.wellerio.android.jukebox.activity.JukeboxActivity;
 import com.wellerio.android.jukebox.playback.PlaybackService;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.Callable;
@@ -69,6 +71,20 @@ public class Host {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /** Picks a music source from the menu's "load music" chooser. */
+    public static void chooseSource(Activity activity, int which) {
+        clickMenu(activity, R.id.load_music);
+        clickDialogItem((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("empty"), which);
+    }
+
+    /** The tags the media framework reads from the data source with this key. */
+    public static void tag(String source, String artist, String album, String title) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
     }
 
     /** The shown view whose text is the given one, or null. */

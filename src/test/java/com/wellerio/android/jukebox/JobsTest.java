@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.support.v7.widget.GridLayoutManager;
 import android.view.MotionEvent;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,11 +69,6 @@ public class JobsTest {
 
     private JukeboxActivity activity;
 
-    private void chooseSource(int which) {
-        Host.clickMenu(activity, R.id.load_music);
-        Host.clickDialogItem((DialogFragment) activity.getFragmentManager().findFragmentByTag("empty"), which);
-    }
-
     private AlbumsFragment albums(int count) throws Exception {
         AlbumsFragment albums = activity.getAlbumsFragment();
         Host.waitFor(() -> albums.getFastAdapter().getAdapterItemCount() == count);
@@ -99,7 +92,7 @@ public class JobsTest {
 
     private AlbumsFragment loadMediaStore() throws Exception {
         activity = host.launch(true);
-        chooseSource(0);
+        Host.chooseSource(activity, 0);
         return albums(3);
     }
 
@@ -133,7 +126,7 @@ public class JobsTest {
     @Test
     public void loadPlaylistCopiesItsTracksAndAlbums() throws Exception {
         activity = host.launch(true);
-        chooseSource(1);
+        Host.chooseSource(activity, 1);
         Host.clickDialogItem(Host.fragment(activity, PlaylistSelectorDialogFragment.class), 0);
         AlbumsFragment albums = albums(2);
         assertEquals(3, ContextExtensionsKt.getDataSource(activity));
@@ -151,7 +144,7 @@ public class JobsTest {
         File cover = new File(first.getParentFile(), "cover.jpg");
         assertTrue(cover.createNewFile());
         activity = host.launch(true);
-        chooseSource(2);
+        Host.chooseSource(activity, 2);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.wellerio.android.jukebox.provider/root" + root.getPath())));
@@ -168,10 +161,7 @@ public class JobsTest {
         File file = new File(root, path);
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        Host.tag(file.getPath(), artist, album, title);
         return file;
     }
 
@@ -179,7 +169,7 @@ public class JobsTest {
     public void runningLoadShowsProgressAndStopCancelsIt() throws Exception {
         media.gate = new java.util.concurrent.CountDownLatch(1);
         activity = host.launch(true);
-        chooseSource(1);
+        Host.chooseSource(activity, 1);
         Host.clickDialogItem(Host.fragment(activity, PlaylistSelectorDialogFragment.class), 0);
         Host.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.loadProgress) instanceof LoadProgressFragment);
         LoaderHelpers.INSTANCE.sendProgress(activity, 0.5f, 1, 4);

@@ -1,7 +1,6 @@
 package com.wellerio.android.jukebox;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.media.MediaMetadataRetriever;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -92,16 +91,8 @@ public class SmbTest {
         smbd("stop");
     }
 
-    private static void tag(String content, String artist, String album, String title) {
-        ShadowMediaMetadataRetriever.addMetadata(content, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
-        ShadowMediaMetadataRetriever.addMetadata(content, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        ShadowMediaMetadataRetriever.addMetadata(content, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-        ShadowMediaMetadataRetriever.addMetadata(content, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-    }
-
     private void connect(String path, boolean anonymous) {
-        Host.clickMenu(activity, R.id.load_music);
-        Host.clickDialogItem((DialogFragment) activity.getFragmentManager().findFragmentByTag("empty"), 3);
+        Host.chooseSource(activity, 3);
         AlertDialog dialog = (AlertDialog) Host.fragment(activity, SmbOptionsDialog.class).getDialog();
         ((EditText) dialog.findViewById(R.id.host)).setText("127.0.0.1");
         ((EditText) dialog.findViewById(R.id.path)).setText(path);
@@ -113,9 +104,9 @@ public class SmbTest {
 
     @Test
     public void networkFolderLoadsOverSmbWithFolderArtCached() throws Exception {
-        tag("audio one", "Ann", "First", "Song A");
-        tag("audio two", "Ann", "First", "Song B");
-        tag("audio three", "Bob", "Second", "Song C");
+        Host.tag("audio one", "Ann", "First", "Song A");
+        Host.tag("audio two", "Ann", "First", "Song B");
+        Host.tag("audio three", "Bob", "Second", "Song C");
         activity = host.launch(true);
         connect("nothere", false);
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null

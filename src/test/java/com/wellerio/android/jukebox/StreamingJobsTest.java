@@ -1,7 +1,6 @@
 package com.wellerio.android.jukebox;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -58,11 +57,6 @@ public class StreamingJobsTest {
         SpotifyService.Companion.getSavedAlbums().clear();
         SpotifyService.Companion.getPlaylists().clear();
         SpotifyService.Companion.getPlaylistTracks().clear();
-    }
-
-    private void chooseSource(int which) {
-        Host.clickMenu(activity, R.id.load_music);
-        Host.clickDialogItem((DialogFragment) activity.getFragmentManager().findFragmentByTag("empty"), which);
     }
 
     private void signIn(int requestCode) {
@@ -124,7 +118,7 @@ public class StreamingJobsTest {
                     Collections.emptyList(), artist("Artist " + i), new Pager<>(Collections.singletonList(track), 0, 1, 1))));
         }
         activity = host.launch(true);
-        chooseSource(5);
+        Host.chooseSource(activity, 5);
         long signedIn = System.currentTimeMillis();
         signIn(JukeboxActivity.RC_SPOTIFY_LOGIN_ALBUMS);
         assertEquals("token", ContextExtensionsKt.getSpotifyToken(activity));
@@ -146,7 +140,7 @@ public class StreamingJobsTest {
                 new PlaylistTrack(new Track("One", "spotify:track:one", artist("Ann"), new AlbumSimple("x", "First", Collections.emptyList()))),
                 new PlaylistTrack(new Track("Two", "spotify:track:two", artist("Bob"), new AlbumSimple("y", "Second", Collections.emptyList())))));
         activity = host.launch(true);
-        chooseSource(6);
+        Host.chooseSource(activity, 6);
         signIn(JukeboxActivity.RC_SPOTIFY_LOGIN_PLAYLISTS);
         SpotifyPlaylistDialogFragment dialog = Host.fragment(activity, SpotifyPlaylistDialogFragment.class);
         Host.waitFor(() -> dialog.getAdapter().getCount() == 1);
