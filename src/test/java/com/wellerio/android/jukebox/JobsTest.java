@@ -221,6 +221,9 @@ public class JobsTest {
             sides.add(single.getTrackA().getName() + "/" + (single.getTrackB() == null ? "" : single.getTrackB().getName()));
         }
         assertEquals(Arrays.asList("Blue Train/Moment's Notice", "Naima/", "Freddie Freeloader/So What"), sides);
+        activity.getFragmentManager().beginTransaction().detach(singles).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(singles).commitNow();
+        Host.waitFor(() -> singles.getFastAdapter().getAdapterItemCount() == 3);
         Host.clickMenu(activity, R.id.albums_mode);
         assertNotNull(activity.getAlbumsFragment());
         assertNull(activity.getSinglesFragment());

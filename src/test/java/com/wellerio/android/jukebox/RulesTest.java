@@ -1,10 +1,12 @@
 package com.wellerio.android.jukebox;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -13,12 +15,15 @@ import com.wellerio.android.jukebox.activity.JukeboxActivity;
 import com.wellerio.android.jukebox.albums.AlbumLayout;
 import com.wellerio.android.jukebox.albums.AlbumsFragment;
 import com.wellerio.android.jukebox.content.TrackProvider;
+import com.wellerio.android.jukebox.content.TrackProviderCallProcessor;
 import com.wellerio.android.jukebox.content.database.AlbumTable;
 import com.wellerio.android.jukebox.content.database.TrackTable;
 import com.wellerio.android.jukebox.content.loader.LoaderHelpers;
 import com.wellerio.android.jukebox.dialog.SmbOptionsDialog;
 import com.wellerio.android.jukebox.dialog.SortOrderDialogFragment;
 import com.wellerio.android.jukebox.dialog.YouTubePlaylistSelector;
+
+import io.reactivex.ObservableOnSubscribe;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,6 +132,10 @@ public class RulesTest {
         try (Cursor none = activity.getContentResolver().query(TrackProvider.ALBUMS_URI, null, null, null, null)) {
             assertEquals(0, none.getCount());
             assertEquals(AlbumTable.INSTANCE.getSCHEMA().size(), none.getColumnCount());
+            assertEquals(1, none.getColumnIndex("album"));
+        }
+        try (Cursor none = activity.getContentResolver().query(TrackProvider.TRACKS_URI, null, null, null, null)) {
+            assertTrue(none.getColumnIndex("title") >= 0);
         }
         for (int source : new int[]{0, 2, 3}) {
             ContextExtensionsKt.setDataSource(activity, source);
@@ -170,6 +181,12 @@ public class RulesTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertEquals("artist ASC, album ASC", ContextExtensionsKt.getAlbumSortOrder(activity));
+        new SortOrderDialogFragment().show(activity.getFragmentManager(), "again");
+        Host.idle();
+        ((AlertDialog) ((SortOrderDialogFragment) activity.getFragmentManager().findFragmentByTag("again")).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals("artist ASC, album ASC", ContextExtensionsKt.getAlbumSortOrder(activity));
     }
 
     @Test
@@ -185,5 +202,29 @@ public class RulesTest {
         activity.onRequestPermissionsResult(JukeboxActivity.RC_GET_ACCOUNTS, accounts, new int[]{PackageManager.PERMISSION_GRANTED});
         Host.idle();
         assertNotNull(Host.fragment(activity, YouTubePlaylistSelector.class));
+        Host.fragment(activity, YouTubePlaylistSelector.class).onActivityResult(
+                YouTubePlaylistSelector.Companion.getREQUEST_CODE_PICK_ACCOUNT(), Activity.RESULT_CANCELED, null);
+        assertNull(ContextExtensionsKt.getAccountName(activity));
+    }
+
+    @Test
+    public void aNewLoadClearsWhatTheLoaderBeforeItStillWrote() throws Exception {
+        JukeboxActivity activity = host.launch(true);
+        TrackProvider provider = provider(activity);
+        CountDownLatch started = new CountDownLatch(1);
+        AtomicBoolean release = new AtomicBoolean();
+        provider.callProcessor.load((ObservableOnSubscribe<Object>) e -> {
+            started.countDown();
+            while (!release.get()) Thread.yield();
+            ContentValues row = new ContentValues();
+            row.put("title", "Stale");
+            provider.getDatabaseHelper().getWritableDatabase().insert("Tracks", null, row);
+        });
+        started.await();
+        activity.getContentResolver().call(TrackProvider.CONTENT_URI,
+                TrackProviderCallProcessor.Companion.getCALL_LOAD_FOLDER(), folder.getRoot().getPath(), null);
+        release.set(true);
+        Host.waitFor(() -> !ContextExtensionsKt.isLoading(activity));
+        assertEquals(0, DatabaseUtils.queryNumEntries(provider.getDatabaseHelper().getReadableDatabase(), "Tracks"));
     }
 }

@@ -18,6 +18,9 @@ import com.wellerio.android.jukebox.singles.YouTubeItem;
 import com.wellerio.android.jukebox.spotify.SpotifyHandler;
 import com.wellerio.android.jukebox.spotify.SpotifyPlaylistDialogFragment;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +106,8 @@ public class StreamingJobsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         activity.onVideoEnded();
         Host.waitFor(() -> "idBeta".equals(screen()));
+        host.controller.pause().resume();
+        assertTrue(Host.clickMenu(activity, R.id.menu_play));
     }
 
     private String screen() {
@@ -141,8 +146,13 @@ public class StreamingJobsTest {
                 new PlaylistTrack(new Track("Two", "spotify:track:two", artist("Bob"), new AlbumSimple("y", "Second", Collections.emptyList())))));
         activity = host.launch(true);
         Host.chooseSource(activity, 6);
+        TestScheduler network = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> network);
         signIn(JukeboxActivity.RC_SPOTIFY_LOGIN_PLAYLISTS);
         SpotifyPlaylistDialogFragment dialog = Host.fragment(activity, SpotifyPlaylistDialogFragment.class);
+        host.controller.pause().resume();
+        RxJavaPlugins.reset();
+        network.triggerActions();
         Host.waitFor(() -> dialog.getAdapter().getCount() == 1);
         assertEquals("Road [2 tracks]", dialog.getAdapter().getItem(0).toString());
         Host.clickDialogItem(dialog, 0);

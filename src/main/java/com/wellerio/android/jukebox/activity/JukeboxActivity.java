@@ -346,10 +346,12 @@ public class JukeboxActivity extends AppCompatActivity implements
     }
 
     public void onClickPlayPause(MenuItem item) {
-        // In data source 4 playback is controlled through the YouTube player. checkState throws if
-        // the player has not been initialised.
+        // In data source 4 playback is controlled through the YouTube player. Until it has been
+        // initialised, or after onPause released it, there is nothing to play or pause.
         if (getDataSource(this) == 4) {
-            checkState(mYouTubePlayer != null);
+            if (mYouTubePlayer == null) {
+                return;
+            }
             if (mYouTubePlayer.isPlaying()) {
                 mYouTubePlayer.pause();
             } else {

@@ -34,7 +34,7 @@ class LoadProgressFragment : Fragment() {
                     intent.getFloatExtra("progress", 0F),
                     getInteger(intent.extras, "albumCount"),
                     getInteger(intent.extras, "trackCount"),
-                    intent.extras.getString("albumArt")
+                    intent.getStringExtra("albumArt")
                 )
             }
         }

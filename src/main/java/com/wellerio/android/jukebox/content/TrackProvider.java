@@ -83,7 +83,7 @@ public class TrackProvider extends ContentProvider {
     @Override public boolean onCreate() {
         mDatabase = new TrackDatabaseHelper(getContext(), "tracks.db");
         // The database helper is built here, but nothing opens it until the first query.
-        return false;
+        return true;
     }
 
     /**
@@ -157,14 +157,14 @@ public class TrackProvider extends ContentProvider {
                                 String[] selectionArgs, String sortOrder) {
         switch (URI_MATCHER.match(uri)) {
             case CODE_ALBUMS:
-            // Returns an empty cursor whose columns are the schema's values in map order. Callers
+            // Returns an empty cursor whose columns are the schema's keys in map order. Callers
             // get the expected column names with no rows, not a null cursor.
             case CODE_ALBUM_ID
-                    : return withNotificationUri(new MatrixCursor(AlbumTable.INSTANCE.getSCHEMA().values()
+                    : return withNotificationUri(new MatrixCursor(AlbumTable.INSTANCE.getSCHEMA().keySet()
                         .toArray(new String[AlbumTable.INSTANCE.getSCHEMA().size()])), uri);
             case CODE_TRACKS:
             case CODE_TRACK_ID:
-                return withNotificationUri(new MatrixCursor(TrackTable.INSTANCE.getSCHEMA().values()
+                return withNotificationUri(new MatrixCursor(TrackTable.INSTANCE.getSCHEMA().keySet()
                         .toArray(new String[TrackTable.INSTANCE.getSCHEMA().size()])), uri);
             default: throw new IllegalArgumentException("Invalid query uri: " + uri);
         }

@@ -120,12 +120,13 @@ class TrackProviderCallProcessor {
     /**
      * Each new load replaces the previous one: SerialDisposable.set disposes the old subscription,
      * so at most one loader runs at a time. Loaders are subscribed on a SingleScheduler, so their
-     * work runs one after another on one thread.
+     * work runs one after another on one thread, and the database is cleared on that thread once
+     * the previous loader has returned.
      */
     fun load(observable: Observable<*>) {
-        loaderDisposable.set(observable.subscribeOn(loaderScheduler)
+        loaderDisposable.set(observable.doOnSubscribe { clearDatabase() }
+                .subscribeOn(loaderScheduler)
                 .doOnSubscribe { context.isLoading = true }
-                .doOnSubscribe { clearDatabase() }
                 .doOnTerminate { context.isLoading = false }
                 .ignoreElements()
                 .subscribe({ Timber.d("Load Complete") }, { Timber.e(it, "Loader exception") }))

@@ -38,4 +38,9 @@ class PlaylistSelectorDialogFragment : DialogFragment() {
                             })
                     .setNegativeButton("Cancel", null)
                     .create()
+
+    override fun onDestroy() {
+        cursor.close()
+        super.onDestroy()
+    }
 }

@@ -17,6 +17,7 @@ class SortOrderDialogFragment: DialogFragment(), DialogInterface.OnClickListener
         val orders = TrackProvider.ALBUM_SORT_MAP.values
         // indexOf gives -1 when the stored order is not in the map, which leaves no item checked.
         val idx = orders.indexOf(activity.albumSortOrder)
+        selectedOrder = activity.albumSortOrder
         return AlertDialog.Builder(activity)
                 .setTitle("Sort Order")
                 .setSingleChoiceItems(keys, idx, this)
@@ -29,7 +30,7 @@ class SortOrderDialogFragment: DialogFragment(), DialogInterface.OnClickListener
     // and OK commits it.
     override fun onClick(dialog: DialogInterface, which: Int) {
         if (DialogInterface.BUTTON_POSITIVE == which) {
-            // Pressing OK with no row tapped stores null.
+            // Pressing OK with no row tapped keeps the current order.
             activity.albumSortOrder = selectedOrder
         } else {
             if (which in 0..(keys.size -1)) {

@@ -73,10 +73,10 @@ class YouTubePlaylistSelector : DialogFragment() {
      * Any OK result reruns the loader, whether it came from the account picker or the permission
      * screen; only the picker result carries an account name to store.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CODE_PICK_ACCOUNT) {
-                activity.accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME)
+                activity.accountName = data?.getStringExtra(AccountManager.KEY_ACCOUNT_NAME)
             }
             PlaylistLoader().execute()
         }
@@ -162,8 +162,8 @@ class YouTubePlaylistSelector : DialogFragment() {
                     notifyDataSetChanged()
                 }
                 // An empty result still replaces the loading title, so the user sees that the
-                // account has no playlists.
-                dialog.setTitle(if (playlists.isEmpty()) "No Playlists" else "Select Playlist")
+                // account has no playlists. The dialog is gone if the user cancelled meanwhile.
+                dialog?.setTitle(if (playlists.isEmpty()) "No Playlists" else "Select Playlist")
             }
         }
     }

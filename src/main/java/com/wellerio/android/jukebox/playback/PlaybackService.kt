@@ -637,6 +637,7 @@ class PlaybackService : Service(),
         spotifyPlayer?.removeConnectionStateCallback(connectionCallback)
         Spotify.destroyPlayer(this)
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this)
+        queueScheduler.shutdown()
         super.onDestroy()
     }
 

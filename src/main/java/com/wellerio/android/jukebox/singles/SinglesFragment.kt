@@ -76,9 +76,9 @@ class SinglesFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLi
     override fun onDestroyView() {
         PreferenceManager.getDefaultSharedPreferences(activity)
                 .unregisterOnSharedPreferenceChangeListener(this)
-        // Disposing the SerialDisposable also disposes any later disposable set on it, so a
-        // preference change after this cannot start a new load.
-        loaderDisposable.dispose()
+        // Only the running load is disposed; the SerialDisposable stays usable, so a view created
+        // again from the back stack loads anew.
+        loaderDisposable.set(null)
         super.onDestroyView()
     }
 

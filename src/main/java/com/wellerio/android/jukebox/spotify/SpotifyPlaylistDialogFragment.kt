@@ -13,6 +13,7 @@ import com.wellerio.android.jukebox.content.TrackProviderCallProcessor
 import com.wellerio.android.jukebox.spotifyToken
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import kaaes.spotify.webapi.android.SpotifyApi
@@ -41,6 +42,7 @@ class SpotifyPlaylistDialogFragment : DialogFragment() {
     val adapter: ArrayAdapter<PlaylistWrapper> by lazy {
         ArrayAdapter<PlaylistWrapper>(activity, android.R.layout.simple_list_item_1, ArrayList())
     }
+    private var playlistRequest: Disposable? = null
 
     /**
      * Picking a row asks the track provider to load that playlist by its Spotify id. The dialog
@@ -64,9 +66,9 @@ class SpotifyPlaylistDialogFragment : DialogFragment() {
         super.onResume()
 
         // The list is fetched on every resume, not once, so returning to the dialog shows the
-        // current playlists.
+        // current playlists. onPause drops a request that is still running.
         val observable = SpotifyFactory.createObservable(spotifyService::getMyPlaylists)
-        observable
+        playlistRequest = observable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe({ adapter.clear() })
@@ -78,5 +80,10 @@ class SpotifyPlaylistDialogFragment : DialogFragment() {
                     // service reported.
                     Toast.makeText(activity, "Error getting playlists (${throwable.message})", Toast.LENGTH_LONG).show()
                 })
+    }
+
+    override fun onPause() {
+        playlistRequest?.dispose()
+        super.onPause()
     }
 }

@@ -50,7 +50,7 @@ class FileLoader(
                     val end = LoaderHelpers.subProgress(p0, p1, i + 1, count)
                     if (item.isDirectory) {
                         // Nested transaction; it only commits if the outer one also succeeds.
-                        processGroup(e, item.listFiles().toList(), item, start, end)
+                        processGroup(e, item.listFiles().orEmpty().toList(), item, start, end)
                     } else if (LoaderHelpers.isAlbumArt(item.name)) {
                         Timber.d("Possible album art: %s", item)
                         albumArt = item
