@@ -124,8 +124,9 @@ public class SmbTest {
                 assertEquals("cover art", new String(Files.readAllBytes(art.toPath()), "UTF-8"));
             }
         }
-        connect("music", true);
-        Host.waitFor(() -> albums.getFastAdapter().getAdapterItemCount() == 2 && !ContextExtensionsKt.isLoading(activity));
+        connect("music/One", true);
+        Host.waitFor(() -> albums.getFastAdapter().getAdapterItemCount() == 1 && !ContextExtensionsKt.isLoading(activity));
+        assertEquals("First", albums.getFastAdapter().getAdapterItem(0).getAlbumName());
         assertTrue(ContextExtensionsKt.getSmbIsAnonymous(activity));
     }
 
