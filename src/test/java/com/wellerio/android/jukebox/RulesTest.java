@@ -201,9 +201,9 @@ public class RulesTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         activity.onRequestPermissionsResult(JukeboxActivity.RC_GET_ACCOUNTS, accounts, new int[]{PackageManager.PERMISSION_GRANTED});
         Host.idle();
-        assertNotNull(Host.fragment(activity, YouTubePlaylistSelector.class));
-        Host.fragment(activity, YouTubePlaylistSelector.class).onActivityResult(
-                YouTubePlaylistSelector.Companion.getREQUEST_CODE_PICK_ACCOUNT(), Activity.RESULT_CANCELED, null);
+        YouTubePlaylistSelector selector = Host.fragment(activity, YouTubePlaylistSelector.class);
+        assertNotNull(selector);
+        selector.onActivityResult(YouTubePlaylistSelector.Companion.getREQUEST_CODE_PICK_ACCOUNT(), Activity.RESULT_CANCELED, null);
         assertNull(ContextExtensionsKt.getAccountName(activity));
     }
 
