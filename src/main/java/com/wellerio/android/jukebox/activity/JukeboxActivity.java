@@ -603,7 +603,7 @@ public class JukeboxActivity extends AppCompatActivity implements
                         | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 // Restores the filter text after invalidateOptionsMenu recreates the search view.
                 mSearchView.setQuery(searchString, false);
-                mSearchView.setFairWeatherListener(this);
+                mSearchView.setOnQueryTextListener(this);
                 MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
                     @Override
                     public boolean onMenuItemActionExpand(MenuItem item) {
