@@ -149,7 +149,7 @@ public class JukeboxActivity extends AppCompatActivity implements
         refresh(mPlaybackService);
         // Data source 4 plays through the embedded YouTube player. Rebinding after a pause
         // restarts the current entry's video, because onPause releases the player.
-        if (getDataSource(this) == 4) {
+        if (getDataSource(this) == TrackProvider.DATA_SOURCE_YOUTUBE) {
             com.wellerio.android.jukebox.playback.QEntry entry = mPlaybackService.nowPlaying();
             if (entry != null) {
                 playYouTubeVideo(Uri.parse(entry.getRedirectUri()).getLastPathSegment());
@@ -348,7 +348,7 @@ public class JukeboxActivity extends AppCompatActivity implements
     public void onClickPlayPause(MenuItem item) {
         // In data source 4 playback is controlled through the YouTube player. Until it has been
         // initialised, or after onPause released it, there is nothing to play or pause.
-        if (getDataSource(this) == 4) {
+        if (getDataSource(this) == TrackProvider.DATA_SOURCE_YOUTUBE) {
             if (mYouTubePlayer == null) {
                 return;
             }
@@ -547,7 +547,7 @@ public class JukeboxActivity extends AppCompatActivity implements
             // Set Correct Queue Play / Pause Menu Item
             if (getPlaybackService().isPlaybackQueueEmpty()) {
                 menu.setGroupVisible(R.id.groupPlayback, false);
-            } else if (getDataSource(this) == 4) {
+            } else if (getDataSource(this) == TrackProvider.DATA_SOURCE_YOUTUBE) {
                 // In data source 4 both play and pause stay visible until the YouTube player
                 // exists.
                 if (mYouTubePlayer != null) {
@@ -590,7 +590,7 @@ public class JukeboxActivity extends AppCompatActivity implements
                 menu.removeItem(R.id.albums_mode);
             }
             // Data source 4 also drops album mode and layout, even when singles mode is off.
-            if (getDataSource(this) == 4) {
+            if (getDataSource(this) == TrackProvider.DATA_SOURCE_YOUTUBE) {
                 menu.removeItem(R.id.albums_mode);
                 menu.removeItem(R.id.album_layout);
             }
@@ -673,7 +673,7 @@ public class JukeboxActivity extends AppCompatActivity implements
                     checkState(getPlaybackService() != null);
                     // In data source 4 the YouTube player has nothing left to play once the queue
                     // empties, so it is released and its fragment removed.
-                    if (getDataSource(JukeboxActivity.this) == 4 && getPlaybackService().isPlaybackQueueEmpty()) {
+                    if (getDataSource(JukeboxActivity.this) == TrackProvider.DATA_SOURCE_YOUTUBE && getPlaybackService().isPlaybackQueueEmpty()) {
                         removeYouTubeFragment();
                     }
                     // The queue view and now-playing art are refreshed first, the same way as for
@@ -781,15 +781,14 @@ public class JukeboxActivity extends AppCompatActivity implements
             Intent playbackServiceIntent = new Intent(this, PlaybackService.class);
             // Started as well as bound, so the service outlives this activity's binding.
             startService(playbackServiceIntent);
-            // The flag value 1 is Context.BIND_AUTO_CREATE.
-            bindService(playbackServiceIntent, this, 1);
+            bindService(playbackServiceIntent, this, Context.BIND_AUTO_CREATE);
             didBindService = true;
             mQueueListAdapter = new PlaybackQueueAdapter(this);
             mQueueList.setAdapter(mQueueListAdapter);
             startLibraryFragment();
 
             // If there is no Spotify token or it expired, login again.
-            if (getDataSource(this) == 5) {
+            if (getDataSource(this) == TrackProvider.DATA_SOURCE_SPOTIFY) {
                 // Re-login is triggered when the token is missing or the current time has reached
                 // the stored expiry, in epoch milliseconds.
                 if (getSpotifyToken(this) == null || System.currentTimeMillis() >= getSpotifyExpiration(this)) {
@@ -805,7 +804,7 @@ public class JukeboxActivity extends AppCompatActivity implements
         super.onResume();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        if (getDataSource(this) == 4) {
+        if (getDataSource(this) == TrackProvider.DATA_SOURCE_YOUTUBE) {
             findViewById(R.id.artFrame).setVisibility(View.GONE);
             findViewById(R.id.youtubeFrame).setVisibility(View.VISIBLE);
         } else {
@@ -849,7 +848,7 @@ public class JukeboxActivity extends AppCompatActivity implements
     public boolean isScreenSaverEnabled() {
         // The screen saver is blocked only while a YouTube video is actually playing in data
         // source 4.
-        return getDataSource(this) != 4 || mYouTubePlayer == null || !mYouTubePlayer.isPlaying();
+        return getDataSource(this) != TrackProvider.DATA_SOURCE_YOUTUBE || mYouTubePlayer == null || !mYouTubePlayer.isPlaying();
     }
 
     public void startScreenSaver() {
@@ -988,15 +987,15 @@ public class JukeboxActivity extends AppCompatActivity implements
             invalidateOptionsMenu();
         } else if (key.contains("dataSource")) {
             switch (getDataSource(this)) {
-                case 2:
-                case 3:
+                case TrackProvider.DATA_SOURCE_EXTERNAL:
+                case TrackProvider.DATA_SOURCE_INTERNAL:
                     removeYouTubeFragment();
                     findViewById(R.id.artFrame).setVisibility(View.VISIBLE);
                     findViewById(R.id.youtubeFrame).setVisibility(View.GONE);
                     break;
                 // The YouTube frame is not shown here; it becomes visible when
                 // startYouTubeFragment runs.
-                case 4:
+                case TrackProvider.DATA_SOURCE_YOUTUBE:
                     findViewById(R.id.artFrame).setVisibility(View.GONE);
                     break;
                 default:

@@ -31,9 +31,9 @@ class PermChecker(val activity: Activity) {
                                    grantResults: IntArray) {
         // An empty result array means the request was interrupted, so nothing is done.
         if (grantResults.isNotEmpty()) {
-            // Request code 2 starts the YouTube source when granted and does nothing on denial;
+            // RC_GET_ACCOUNTS starts the YouTube source when granted and does nothing on denial;
             // any other code recreates the activity on grant and finishes it on denial.
-            if (requestCode == 2) {
+            if (requestCode == JukeboxActivity.RC_GET_ACCOUNTS) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     MusicSourceSelector.youTubeRunnable(activity).run()
                 }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.wellerio.android.jukebox.R
 import com.wellerio.android.jukebox.activity.JukeboxActivity
 import com.wellerio.android.jukebox.albums.AlbumsFragment
+import com.wellerio.android.jukebox.content.TrackProvider
 import com.wellerio.android.jukebox.dataSource
 import com.wellerio.android.jukebox.singlesMode
 import com.wellerio.android.jukebox.isXLarge
@@ -38,7 +39,7 @@ class PlaybackQueueAdapter(val jukeboxActivity: JukeboxActivity):
         val sb = StringBuilder()
         if (song != null) {
             // data source 4 shows only the title
-            if (context.dataSource == 4) {
+            if (context.dataSource == TrackProvider.DATA_SOURCE_YOUTUBE) {
                 sb.append(song.title)
             } else if (context.singlesMode) {
                 sb.append(song.title).append("\n")

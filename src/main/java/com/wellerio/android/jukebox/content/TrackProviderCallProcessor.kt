@@ -98,7 +98,7 @@ class TrackProviderCallProcessor {
     }
 
     fun loadMediaDatabase() {
-        setDataSource(2)
+        setDataSource(TrackProvider.DATA_SOURCE_EXTERNAL)
         // Setting an already-completed subscription disposes any running loader without starting a
         // new one.
         loaderDisposable.set(Observable.empty<Any>().subscribe())

@@ -27,7 +27,7 @@ class MusicSourceSelector : DialogFragment(), DialogInterface.OnClickListener {
             val foo = activity as JukeboxActivity
             // The YouTube selector opens only if checkPermission reports GET_ACCOUNTS as granted;
             // otherwise nothing is shown here.
-            if (foo.permissionChecker.checkPermission(Manifest.permission.GET_ACCOUNTS, 2))
+            if (foo.permissionChecker.checkPermission(Manifest.permission.GET_ACCOUNTS, JukeboxActivity.RC_GET_ACCOUNTS))
                 YouTubePlaylistSelector().show((activity as JukeboxActivity).fragmentManager, "frag")
         }
     }
@@ -58,9 +58,9 @@ class MusicSourceSelector : DialogFragment(), DialogInterface.OnClickListener {
         i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false)
         i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR)
         i.putExtra(FilePickerActivity.EXTRA_START_PATH, startFolder.path)
-        // Started from the activity rather than the fragment, so the result with request code 6
+        // Started from the activity rather than the fragment, so the result with RC_SELECT_FOLDER
         // arrives in the activity's onActivityResult.
-        activity.startActivityForResult(i, 6)
+        activity.startActivityForResult(i, JukeboxActivity.RC_SELECT_FOLDER)
     }
 
     override fun onCreateDialog(saveInstanceState: Bundle?): Dialog =
@@ -89,9 +89,9 @@ class MusicSourceSelector : DialogFragment(), DialogInterface.OnClickListener {
             // the action runs.
             3 -> jukebox.ifEnabled(true, {SmbOptionsDialog().show(fragmentManager, null)})
             4 -> jukebox.ifEnabled(true, youTubeRunnable(activity))
-            // The two Spotify items pass different codes (3 and 5) to login.
-            5 -> jukebox.ifEnabled(true, { jukebox.spotifyHandler.login(3) })
-            6 -> jukebox.ifEnabled(true, { jukebox.spotifyHandler.login(5) })
+            // The two Spotify items pass different codes to login.
+            5 -> jukebox.ifEnabled(true, { jukebox.spotifyHandler.login(JukeboxActivity.RC_SPOTIFY_LOGIN_ALBUMS) })
+            6 -> jukebox.ifEnabled(true, { jukebox.spotifyHandler.login(JukeboxActivity.RC_SPOTIFY_LOGIN_PLAYLISTS) })
             else -> { }
         }
     }

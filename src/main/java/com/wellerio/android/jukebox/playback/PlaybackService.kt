@@ -205,12 +205,12 @@ class PlaybackService : Service(),
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE, which overwrites the file. One track id per line, head
-     * first, so the playing track is written too.
+     * Context.MODE_PRIVATE overwrites the file. One track id per line, head first, so the playing
+     * track is written too.
      */
     fun saveQueue() {
         try {
-            BufferedWriter(OutputStreamWriter(openFileOutput(QUEUE_FILE, 0))).use{fileWriter->
+            BufferedWriter(OutputStreamWriter(openFileOutput(QUEUE_FILE, Context.MODE_PRIVATE))).use{fileWriter->
                 playbackQueue.forEach {entry->
                     fileWriter.write(entry.trackId.toString())
                     fileWriter.newLine()
@@ -363,7 +363,7 @@ class PlaybackService : Service(),
     }
 
     fun playStop() {
-        if (dataSource == 5) {
+        if (dataSource == TrackProvider.DATA_SOURCE_SPOTIFY) {
             spotifyPlayer?.pause(operationCallback)
         } else {
             mediaPlayer.stop()
@@ -372,7 +372,7 @@ class PlaybackService : Service(),
     }
 
     fun isPlaying(): Boolean {
-        return if (dataSource == 5) {
+        return if (dataSource == TrackProvider.DATA_SOURCE_SPOTIFY) {
             spotifyPlayer?.playbackState?.isPlaying ?: false
         } else {
             mediaPlayer.isPlaying
@@ -381,7 +381,7 @@ class PlaybackService : Service(),
 
     fun pause() {
         if (isPlaying()) {
-            if (dataSource == 5) {
+            if (dataSource == TrackProvider.DATA_SOURCE_SPOTIFY) {
                 spotifyPlayer?.pause(operationCallback)
             } else {
                 mediaPlayer.pause()
@@ -390,7 +390,7 @@ class PlaybackService : Service(),
     }
 
     fun play() {
-        if (dataSource == 5) {
+        if (dataSource == TrackProvider.DATA_SOURCE_SPOTIFY) {
             spotifyPlayer?.resume(operationCallback)
         } else {
             mediaPlayer.start()
@@ -442,14 +442,14 @@ class PlaybackService : Service(),
     private fun playSong(entry: QEntry) {
         try {
             when (dataSource) {
-                5 -> {
+                TrackProvider.DATA_SOURCE_SPOTIFY -> {
                     var spotifyUri = entry.redirectUri
                     // If no Spotify player exists yet, one is created instead. Playback starts
                     // later, from onLoggedIn calling playNext.
                     spotifyPlayer?.playUri(playerCallback(entry), spotifyUri, 0, 0)
                             ?: startSpotifyPlayer()
                 }
-                4 ->
+                TrackProvider.DATA_SOURCE_YOUTUBE ->
                     sendBroadcast("com.wellerio.android.jukebox.action.PLAY_YOUTUBE_VIDEO")
                 else -> {
                     mediaPlayer.reset()

@@ -162,7 +162,7 @@ class SinglesFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLi
 
     fun createAdapterObservable(): Observable<AbstractItem<*, *>> {
         // data source 4 loads YouTube items
-        return if (activity.dataSource == 4) {
+        return if (activity.dataSource == TrackProvider.DATA_SOURCE_YOUTUBE) {
             // Both generators emit subtypes of AbstractItem, so either source fits the adapter's
             // item type.
             Observable.create(this::generateYouTubeItems)

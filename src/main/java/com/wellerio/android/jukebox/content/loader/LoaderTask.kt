@@ -84,7 +84,7 @@ abstract class LoaderTask<T>(
     override fun subscribe(e: ObservableEmitter<Float>) {
 
         try {
-            trackProvider.callProcessor.setDataSource(3)
+            trackProvider.callProcessor.setDataSource(TrackProvider.DATA_SOURCE_INTERNAL)
 
             val timeStart = System.currentTimeMillis()
 

@@ -78,7 +78,7 @@ class PlaylistLoader(
      * instead of being passed to onError.
      */
     override fun subscribe(e: ObservableEmitter<Float>) {
-        trackProvider.callProcessor.setDataSource(3)
+        trackProvider.callProcessor.setDataSource(TrackProvider.DATA_SOURCE_INTERNAL)
 
         val context = trackProvider.context
         val contentResolver = context.contentResolver

@@ -77,7 +77,7 @@ class SpotifyAlbumLoader(
 
     fun createObservable(): Observable<Pager<SavedAlbum>> =
             SpotifyFactory.createObservable(spotifyService::getMySavedAlbums)
-                    .doOnSubscribe { _ -> trackProvider.callProcessor.setDataSource(5) }
+                    .doOnSubscribe { _ -> trackProvider.callProcessor.setDataSource(TrackProvider.DATA_SOURCE_SPOTIFY) }
                     .doOnNext { pager ->
                         for (item in pager.items) {
                             // Albums are counted across all pages, so each album gets the slot

@@ -93,7 +93,7 @@ class SpotifyPlaylistLoader(
             spotifyService.getPlaylistTracks(userId, playlistId, it)
         }
                 .doOnSubscribe {
-                    trackProvider.callProcessor.setDataSource(5)
+                    trackProvider.callProcessor.setDataSource(TrackProvider.DATA_SOURCE_SPOTIFY)
                 }
                 .doOnNext { pager ->
                     pager.items.forEach {

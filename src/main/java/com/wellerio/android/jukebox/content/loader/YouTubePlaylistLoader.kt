@@ -32,7 +32,7 @@ class YouTubePlaylistLoader(private val trackProvider: TrackProvider, private va
         try {
             // Sets the data source before any request, so it is set even if authorization or the
             // first page fails.
-            trackProvider.callProcessor.setDataSource(4)
+            trackProvider.callProcessor.setDataSource(TrackProvider.DATA_SOURCE_YOUTUBE)
 
             val credential = GoogleAccountCredential.usingOAuth2(trackProvider.context, listOf("https://www.googleapis.com/auth/youtube.readonly"))
             credential.selectedAccountName = trackProvider.context.accountName
