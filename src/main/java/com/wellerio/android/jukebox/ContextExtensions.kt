@@ -75,8 +75,8 @@ var Context.albumsPerPagePortrait: Int by IntegerPreferenceDelegate("albumsPerPa
 /**
  * With packageName "com.example", "foo" becomes "com.example.foo".
  */
-fun Context.expandKey(foo: String): String {
-  return "$packageName.$foo"
+fun Context.expandKey(key: String): String {
+  return "$packageName.$key"
 }
 
 /**

@@ -906,10 +906,10 @@ public class JukeboxActivity extends AppCompatActivity implements
     @Override
     public void onBackPressed() {
         // Let the albums fragment handle back first
-        AlbumsFragment adapter = getAlbumsFragment();
+        AlbumsFragment albumsFragment = getAlbumsFragment();
         // The albums fragment gets the back press first; the activity only finishes if the
         // fragment does not handle it.
-        if (adapter == null || !adapter.onBackPressed()) {
+        if (albumsFragment == null || !albumsFragment.onBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -1153,7 +1153,7 @@ public class JukeboxActivity extends AppCompatActivity implements
         YouTubePlayerFragment youtubeFrag = YouTubePlayerFragment.newInstance();
         youtubeFrag.initialize(GOOGLE_CREDENTIALS, new YouTubePlayer.OnInitializedListener() {
             @Override
-            public void onInitializationSuccess(YouTubePlayer.Provider crap, YouTubePlayer player, boolean wasRestored) {
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
                 // The player reference is only set once initialisation succeeds; until then
                 // playYouTubeVideo starts a new fragment.
                 mYouTubePlayer = player;
@@ -1168,7 +1168,7 @@ public class JukeboxActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void onInitializationFailure(YouTubePlayer.Provider crap, YouTubeInitializationResult errorReason) {
+            public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorReason) {
                 debug("Initialization Failed!");
                 if (errorReason.isUserRecoverableError()) {
                     errorReason.getErrorDialog(JukeboxActivity.this, 1).show();

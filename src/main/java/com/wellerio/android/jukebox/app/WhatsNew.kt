@@ -40,8 +40,8 @@ object WhatsNew {
         fun getText(): CharSequence {
             try {
                 val buf = StringBuilder()
-                val json = activity.assets.open("whats_new.txt")
-                val reader = BufferedReader(InputStreamReader(json, "UTF-8"))
+                val input = activity.assets.open("whats_new.txt")
+                val reader = BufferedReader(InputStreamReader(input, "UTF-8"))
                 while (true) {
                     // readLine() strips line endings, so each line gets a newline appended; a
                     // trailing newline is always present when the file isn't empty.

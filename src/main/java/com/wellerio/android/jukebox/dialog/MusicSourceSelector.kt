@@ -24,10 +24,10 @@ import timber.log.Timber
 class MusicSourceSelector : DialogFragment(), DialogInterface.OnClickListener {
     companion object {
         fun youTubeRunnable(activity: Activity) = Runnable {
-            val foo = activity as JukeboxActivity
+            val jukebox = activity as JukeboxActivity
             // The YouTube selector opens only if checkPermission reports GET_ACCOUNTS as granted;
             // otherwise nothing is shown here.
-            if (foo.permissionChecker.checkPermission(Manifest.permission.GET_ACCOUNTS, JukeboxActivity.RC_GET_ACCOUNTS))
+            if (jukebox.permissionChecker.checkPermission(Manifest.permission.GET_ACCOUNTS, JukeboxActivity.RC_GET_ACCOUNTS))
                 YouTubePlaylistSelector().show((activity as JukeboxActivity).fragmentManager, "frag")
         }
     }
