@@ -150,7 +150,7 @@ public class JukeboxActivity extends AppCompatActivity implements
         // Data source 4 plays through the embedded YouTube player. Rebinding after a pause
         // restarts the current entry's video, because onPause releases the player.
         if (getDataSource(this) == TrackProvider.DATA_SOURCE_YOUTUBE) {
-            com.wellerio.android.jukebox.playback.QEntry entry = mPlaybackService.nowPlaying();
+            QEntry entry = mPlaybackService.nowPlaying();
             if (entry != null) {
                 playYouTubeVideo(Uri.parse(entry.getRedirectUri()).getLastPathSegment());
             }
@@ -317,9 +317,7 @@ public class JukeboxActivity extends AppCompatActivity implements
     public AlbumsFragment getAlbumsFragment() {
         Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment);
         // Returns null whenever the container holds any other fragment type, such as singles.
-        if (fragment instanceof AlbumsFragment) {
-            fragment = (AlbumsFragment) fragment;
-        } else {
+        if (!(fragment instanceof AlbumsFragment)) {
             fragment = null;
         }
         return (AlbumsFragment) fragment;
@@ -690,7 +688,7 @@ public class JukeboxActivity extends AppCompatActivity implements
                     // The video to play is read from the service's now-playing entry, not from the
                     // broadcast intent.
                     checkState(getPlaybackService() != null);
-                    com.wellerio.android.jukebox.playback.QEntry entry = getPlaybackService().nowPlaying();
+                    QEntry entry = getPlaybackService().nowPlaying();
                     if (entry != null) {
                         debug("Loading Video: %s", entry.getRedirectUri());
                         // The video id is the last path segment of the redirect URI, so the URI
@@ -724,7 +722,7 @@ public class JukeboxActivity extends AppCompatActivity implements
         mQueueList = (ListView) findViewById(R.id.queueList);
         mButtonPanel = new ButtonPanel(this, findViewById(R.id.buttonLayout));
 
-        ((ViewGroup) findViewById(R.id.root)).setLayoutTransition(new LayoutTransition());
+        root.setLayoutTransition(new LayoutTransition());
 
         mQueueList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
@@ -741,7 +739,7 @@ public class JukeboxActivity extends AppCompatActivity implements
         mQueueList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                QEntry queueEntry = (QEntry) (mQueueListAdapter.getItem(position));
+                QEntry queueEntry = mQueueListAdapter.getItem(position);
                 if (queueEntry != null) {
                     Integer albumIndex = queueEntry.getAlbumIndex();
                     if (albumIndex != null) {
@@ -895,9 +893,7 @@ public class JukeboxActivity extends AppCompatActivity implements
 
     public SinglesFragment getSinglesFragment() {
         Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment);
-        if (fragment instanceof SinglesFragment) {
-            fragment = (SinglesFragment) fragment;
-        } else {
+        if (!(fragment instanceof SinglesFragment)) {
             fragment = null;
         }
         return (SinglesFragment) fragment;

@@ -15,15 +15,8 @@ open class RobotoArrayAdapter<T>(context: Context, resource: Int, objects: List<
         val result = super.getView(position, convertView, parent)
 
         // Rows whose view is not a TextView are returned without changing the typeface.
-        val textView: TextView?
         if (result is TextView) {
-            textView = result
-        } else {
-            return result
-        }
-
-        textView?.let {
-            it.typeface = JukeyApp.ROBOTO
+            result.typeface = JukeyApp.ROBOTO
         }
 
         return result

@@ -16,7 +16,6 @@ class AlbumLayoutPicker : DialogFragment(), DialogInterface.OnClickListener {
 
 	val title: String
 		get() {
-			val activity = activity
 			return "Album Layout " + if (activity.isLandscape()) "(Landscape)" else "(Portrait)"
 		}
 
@@ -29,7 +28,6 @@ class AlbumLayoutPicker : DialogFragment(), DialogInterface.OnClickListener {
 	}
 
 	private fun setLayout(albumLayout: AlbumLayout) {
-		val activity = activity
 		if (activity.isLandscape()) {
 			// The ordinal is stored, so reordering the enum constants changes what saved settings
 			// mean.

@@ -45,8 +45,7 @@ class LoadProgressFragment : Fragment() {
      * itself.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.no_files, container, false)
-        return view
+        return inflater.inflate(R.layout.no_files, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

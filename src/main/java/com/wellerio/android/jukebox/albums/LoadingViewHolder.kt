@@ -27,7 +27,7 @@ class LoadingViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             progressBar.isIndeterminate = false
             // Max of 1000 gives tenth-of-a-percent steps, e.g. 0.4567 shows as 456.
             progressBar.max = 1000
-            progressBar.progress = (progress!! * 1000f).toInt()
+            progressBar.progress = (progress * 1000f).toInt()
         } else {
             progressBar.isIndeterminate = true
         }

@@ -28,7 +28,7 @@ class MusicSourceSelector : DialogFragment(), DialogInterface.OnClickListener {
             // The YouTube selector opens only if checkPermission reports GET_ACCOUNTS as granted;
             // otherwise nothing is shown here.
             if (jukebox.permissionChecker.checkPermission(Manifest.permission.GET_ACCOUNTS, JukeboxActivity.RC_GET_ACCOUNTS))
-                YouTubePlaylistSelector().show((activity as JukeboxActivity).fragmentManager, "frag")
+                YouTubePlaylistSelector().show(jukebox.fragmentManager, "frag")
         }
     }
 

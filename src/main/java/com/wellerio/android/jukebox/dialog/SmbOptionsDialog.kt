@@ -61,11 +61,8 @@ class SmbOptionsDialog: DialogFragment(), CompoundButton.OnCheckedChangeListener
         val path = activity.smbPath ?: throw FileNotFoundException("Invalid SMB options!")
         val url = buildUrl(host, path)
         val auth = activity.getSmbAuth()
-        var file: SmbFile? = SmbFile(url, auth)
-        if (!file!!.exists()) {
-            file = null
-        }
-        if (file == null) {
+        val file = SmbFile(url, auth)
+        if (!file.exists()) {
             throw FileNotFoundException("File Not Found: host: " + path)
         }
 

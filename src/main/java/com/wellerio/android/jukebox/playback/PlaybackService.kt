@@ -443,10 +443,9 @@ class PlaybackService : Service(),
         try {
             when (dataSource) {
                 TrackProvider.DATA_SOURCE_SPOTIFY -> {
-                    var spotifyUri = entry.redirectUri
                     // If no Spotify player exists yet, one is created instead. Playback starts
                     // later, from onLoggedIn calling playNext.
-                    spotifyPlayer?.playUri(playerCallback(entry), spotifyUri, 0, 0)
+                    spotifyPlayer?.playUri(playerCallback(entry), entry.redirectUri, 0, 0)
                             ?: startSpotifyPlayer()
                 }
                 TrackProvider.DATA_SOURCE_YOUTUBE ->
@@ -487,8 +486,7 @@ class PlaybackService : Service(),
      */
     fun playNext() {
         if (!playbackQueue.isEmpty()) {
-            var entry = playbackQueue[0]
-            playSong(entry)
+            playSong(playbackQueue[0])
         } else if (isRandomizeEnabled) {
             playStop()
             enqueueRandom()

@@ -83,10 +83,7 @@ class SinglesFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLi
     }
 
     val searchString: String
-        get() {
-            val activity = activity as JukeboxActivity
-            return activity.searchString
-        }
+        get() = (activity as JukeboxActivity).searchString
 
     fun generateYouTubeItems(e: ObservableEmitter<in YouTubeItem>) {
         activity.contentResolver.query(TrackProvider.TRACKS_URI, null,

@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.Toast
 
-import com.wellerio.android.jukebox.activity.JukeboxActivity
 import com.wellerio.android.jukebox.content.TrackProvider
 import com.wellerio.android.jukebox.content.TrackProviderCallProcessor
 import com.wellerio.android.jukebox.spotifyToken
@@ -49,17 +48,16 @@ class SpotifyPlaylistDialogFragment : DialogFragment() {
      * itself holds no tracks.
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = AlertDialog.Builder(activity)
+        return AlertDialog.Builder(activity)
                 .setAdapter(adapter, { _, i ->
                     adapter.getItem(i).playlist.let { playlist ->
-                        (activity as JukeboxActivity).contentResolver.call(
+                        activity.contentResolver.call(
                                 TrackProvider.CONTENT_URI,
                                 TrackProviderCallProcessor.CALL_LOAD_SPOTIFY_PLAYLIST, playlist.id, null)
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create()
-        return dialog
     }
 
     override fun onResume() {
@@ -67,8 +65,7 @@ class SpotifyPlaylistDialogFragment : DialogFragment() {
 
         // The list is fetched on every resume, not once, so returning to the dialog shows the
         // current playlists. onPause drops a request that is still running.
-        val observable = SpotifyFactory.createObservable(spotifyService::getMyPlaylists)
-        playlistRequest = observable
+        playlistRequest = SpotifyFactory.createObservable(spotifyService::getMyPlaylists)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe({ adapter.clear() })

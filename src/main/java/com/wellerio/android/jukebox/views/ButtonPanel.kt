@@ -296,7 +296,6 @@ class ButtonPanel(val jukeboxActivity: JukeboxActivity, itemView: View) : Recycl
     }
 
     fun onNumber(n: Int) {
-        val handler = handler
         // Every key press restarts the BUTTON_TIMEOUT countdown, so a partial entry is dropped
         // only after 8 s with no further number presses.
         handler.removeCallbacks(mButtonCanceler)
